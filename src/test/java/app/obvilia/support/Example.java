@@ -36,7 +36,7 @@ public class Example {
         String output = video.replaceFirst("(\\.[^./]*)?$", "-compressed.mp4");
         host.module.compressVideo(video, 0, 2, false, output,
                 JavaOnlyMap.of("channelID", "compression", "progressTitle", "Compressing", "errorTitle", "Compression failed"), "example");
-        host.runUntil(() -> host.events.stream().anyMatch(e -> e[1].toString().matches(".*(finished|error).*")));
+        host.runUntil(() -> host.events.stream().anyMatch(e -> ((JavaOnlyMap) e[1]).getString("eventName").matches("finished|error")));
         host.events.forEach(e -> System.out.println("event " + shorten(Arrays.asList(e))));
         System.out.println("compressed to " + output);
     }

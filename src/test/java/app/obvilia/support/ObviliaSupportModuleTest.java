@@ -158,18 +158,16 @@ public class ObviliaSupportModuleTest {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(host.application);
         Intent finished = new Intent(VideoProcessor.ACTION_COMPRESS_FINISHED).putExtra("eventListenerID", "stale");
 
-        host.module.compressVideo(missing, 0, 1, false, missing + ".out", notificationData, "beforeHostDestroy");
-        host.runUntil(() -> host.events.size() == 1);
-        host.context.onHostDestroy();
-        broadcasts.sendBroadcast(finished);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, host.events.size());
-
-        host.module.compressVideo(missing, 0, 1, false, missing + ".out", notificationData, "beforeBridgeDestroy");
-        host.runUntil(() -> host.events.size() == 2);
-        host.module.invalidate();
-        broadcasts.sendBroadcast(finished);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, host.events.size());
+        // The host's teardown, then the bridge's: each leaves JS deaf until the next compressVideo.
+        Runnable[] teardowns = {host.context::onHostDestroy, host.module::invalidate};
+        for (int i = 0; i < teardowns.length; i++) {
+            int eventsBefore = i + 1;
+            host.module.compressVideo(missing, 0, 1, false, missing + ".out", notificationData, "teardown" + i);
+            host.runUntil(() -> host.events.size() == eventsBefore);
+            teardowns[i].run();
+            broadcasts.sendBroadcast(finished);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(eventsBefore, host.events.size());
+        }
     }
 }
