@@ -170,9 +170,20 @@ public class VideoProcessor extends Service {
         boolean highQuality = bundle.getBoolean("highQuality");
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        int originalWidth, originalHeight, originalBitrate, rotationValue;
         try {
           retriever.setDataSource(videoPath);
+          retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+          // Missing metadata, as for a file with no video track, throws NumberFormatException here
+          // and is reported like an unreadable file.
+          originalWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+          originalHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+          originalBitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+          rotationValue = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         } catch (IllegalArgumentException e) {
+          try {
+            retriever.release();
+          } catch (IOException ignored) {}
           try {
             // On failure an empty file is still left at outputPath, as it is when conversion
             // fails.
@@ -185,11 +196,6 @@ public class VideoProcessor extends Service {
           LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
           return false;
         }
-        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        int originalWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int originalHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int originalBitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-        int rotationValue = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         try {
           retriever.release();
         } catch (IOException ignored) {}
@@ -291,7 +297,7 @@ public class VideoProcessor extends Service {
         // starts indeterminate until the first progress callback.
         startForeground(notificationID, progressNotification);
 
-        doCompressVideoAsync(bundle, notificationID);
+        doCompressVideoAsync(bundle, notificationID, startId);
       } break;
     }
 
@@ -299,7 +305,7 @@ public class VideoProcessor extends Service {
     return START_NOT_STICKY;
   }
 
-  private void doCompressVideoAsync(final Bundle bundle, final int notificationID) {
+  private void doCompressVideoAsync(final Bundle bundle, final int notificationID, final int startId) {
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -405,9 +411,10 @@ public class VideoProcessor extends Service {
           // and the service stops only once the queue has drained.
           Bundle nextBundle = dequeueCompression();
           if (nextBundle != null) {
-            doCompressVideoAsync(nextBundle, notificationID);
+            doCompressVideoAsync(nextBundle, notificationID, startId);
           } else {
-            VideoProcessor.this.stopSelf();
+            // Stops only if no start command came after the one that began this queue.
+            VideoProcessor.this.stopSelf(startId);
           }
         }
 

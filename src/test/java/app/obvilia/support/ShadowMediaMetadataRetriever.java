@@ -30,7 +30,9 @@ public class ShadowMediaMetadataRetriever {
     @Implementation
     protected void setDataSource(String path) {
         try (SeekableByteChannel channel = NIOUtils.readableChannel(new File(path))) {
-            meta = MP4Demuxer.createMP4Demuxer(channel).getVideoTrack().getMeta();
+            MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(channel);
+            // Like the device's framework, it opens an audio-only file and gives no video keys.
+            meta = (demuxer.getVideoTrack() != null ? demuxer.getVideoTrack() : demuxer.getAudioTracks().get(0)).getMeta();
             file = new File(path);
         } catch (Exception e) {
             throw new IllegalArgumentException("Can't read a video from " + path, e);
@@ -39,6 +41,10 @@ public class ShadowMediaMetadataRetriever {
 
     @Implementation
     protected String extractMetadata(int keyCode) {
+        if (meta.getVideoCodecMeta() == null && keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION
+                && keyCode != MediaMetadataRetriever.METADATA_KEY_BITRATE) {
+            return null;
+        }
         switch (keyCode) {
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
                 return String.valueOf(meta.getVideoCodecMeta().getSize().getWidth());

@@ -12,10 +12,12 @@ import com.facebook.react.bridge.ReadableMap;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.AudioFormat;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -135,8 +138,15 @@ public class VideoJobsTest {
         host.runUntil(() -> !events("failing").isEmpty());
         host.module.compressVideo(video.getPath(), 0, 0.5f, true, unwritable, NOTIFICATION_DATA, "repeat");
         host.module.compressVideo(folder.getRoot() + "/missing.mp4", 0, 0.5f, true, folder.getRoot() + "/unread.mp4", NOTIFICATION_DATA, "unreadable");
+        File audio = new File(folder.getRoot(), "audio.mp4");
+        try (SeekableByteChannel channel = NIOUtils.writableChannel(audio)) {
+            MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(channel);
+            muxer.addPCMAudioTrack(AudioFormat.MONO_S16_LE(8000)).addSamples(ByteBuffer.allocate(16000));
+            muxer.finish();
+        }
+        host.module.compressVideo(audio.getPath(), 0, 0.5f, true, folder.getRoot() + "/audio-out.mp4", NOTIFICATION_DATA, "audio");
         host.module.compressVideo(video.getPath(), 0, 0.5f, true, folder.getRoot() + "/next.mp4", NOTIFICATION_DATA, "next");
-        host.runUntil(() -> ended("repeat") && ended("unreadable") && !events("next").isEmpty());
+        host.runUntil(() -> ended("repeat") && ended("unreadable") && ended("audio") && !events("next").isEmpty());
         host.startServices = true;
         host.runUntil(() -> ended("failing") && ended("next"));
 
@@ -145,6 +155,7 @@ public class VideoJobsTest {
         assertEquals("error", eventNames("unreadable"));
         assertTrue(new File(folder.getRoot(), "unread.mp4").exists());
         assertEquals(0, new File(folder.getRoot(), "unread.mp4").length());
+        assertEquals("error", eventNames("audio"));
         assertEquals("started,progress,finished", eventNames("next"));
         assertEquals(800, events("next").get(0).getMap("data").getInt("width"));
         assertEquals(1, host.services.size());
