@@ -182,9 +182,6 @@ public class VideoProcessor extends Service {
           rotationValue = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         } catch (IllegalArgumentException e) {
           try {
-            retriever.release();
-          } catch (IOException ignored) {}
-          try {
             // On failure an empty file is still left at outputPath, as it is when conversion
             // fails.
             new File(outputPath).createNewFile();
@@ -195,10 +192,11 @@ public class VideoProcessor extends Service {
           intent.putExtra("eventListenerID", eventListenerID);
           LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
           return false;
+        } finally {
+          try {
+            retriever.release();
+          } catch (IOException ignored) {}
         }
-        try {
-          retriever.release();
-        } catch (IOException ignored) {}
 
         float maxSize = highQuality ? 960.0f : 640.0f;
         int maxBitrate = highQuality ? 1843200 : 921600;
