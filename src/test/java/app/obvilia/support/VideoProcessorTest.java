@@ -42,7 +42,7 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoJobsTest {
+public class VideoProcessorTest {
 
     private static final ReadableMap NOTIFICATION_DATA = JavaOnlyMap.of(
             "channelID", "compression", "progressTitle", "Compressing", "errorTitle", "Compression failed");
