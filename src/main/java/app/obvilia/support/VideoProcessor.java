@@ -209,7 +209,7 @@ public class VideoProcessor extends Service {
           resultBitrate = originalBitrate;
         }
 
-        if ((float) originalWidth > maxSize || originalHeight > maxSize) {
+        if (originalWidth > maxSize || originalHeight > maxSize) {
           float scale;
           if (originalWidth > originalHeight) {
             scale = maxSize / originalWidth;
@@ -217,8 +217,8 @@ public class VideoProcessor extends Service {
             scale = maxSize / originalHeight;
           }
           // Keep the scaled dimensions even, as required by the encoder
-          resultWidth = (int) Math.round(originalWidth * scale / 2) * 2;
-          resultHeight = (int) Math.round(originalHeight * scale / 2) * 2;
+          resultWidth = Math.round(originalWidth * scale / 2) * 2;
+          resultHeight = Math.round(originalHeight * scale / 2) * 2;
           if (resultBitrate != 0) {
             // Bitrate shrinks with the scale and stays capped. A zero bitrate is left at zero.
             resultBitrate = Math.min(maxBitrate, (int) (originalBitrate * scale));
@@ -273,13 +273,12 @@ public class VideoProcessor extends Service {
   }
 
   private Notification buildNotification(Bundle bundle, boolean error, boolean ongoing, int maxProgress, int progress, boolean indeterminate) {
-    Notification progressNotification = new NotificationCompat.Builder(this, bundle.getString("notificationChannelID"))
+    return new NotificationCompat.Builder(this, bundle.getString("notificationChannelID"))
         .setContentTitle(bundle.getString(error ? "notificationErrorTitle" : "notificationProgressTitle"))
         .setSmallIcon(R.drawable.ic_stat_compress_video)
         .setOngoing(ongoing)
         .setProgress(maxProgress, progress, indeterminate)
         .build();
-    return progressNotification;
   }
 
   @Override
