@@ -106,7 +106,7 @@ public class ObviliaSupportModule extends ReactContextBaseJavaModule implements 
                     // The light-navigation-bar flag exists from API 26. Below that, the requested
                     // colour is ignored and the bar is forced black, since dark icons can't be
                     // requested.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.getWindow().setNavigationBarColor(Color.parseColor(color));
                         // Light content means light icons, so the light-navigation-bar flag, which
                         // asks for dark icons, is cleared. Other system UI flags are kept by
