@@ -34,8 +34,7 @@ public class Example {
         System.out.println("getVideoFrameAtTime -> " + shorten(frame.get(60, TimeUnit.SECONDS)));
 
         String output = video.replaceFirst("(\\.[^./]*)?$", "-compressed.mp4");
-        host.module.compressVideo(video, 0, 2, false, output,
-                JavaOnlyMap.of("channelID", "compression", "progressTitle", "Compressing", "errorTitle", "Compression failed"), "example");
+        host.module.compressVideo(video, 0, 2, false, output, ReactHost.NOTIFICATION_DATA, "example");
         host.runUntil(() -> host.events.stream().anyMatch(e -> ((JavaOnlyMap) e[1]).getString("eventName").matches("finished|error")));
         host.events.forEach(e -> System.out.println("event " + shorten(Arrays.asList(e))));
         System.out.println("compressed to " + output);

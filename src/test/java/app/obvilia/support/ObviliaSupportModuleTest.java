@@ -154,7 +154,6 @@ public class ObviliaSupportModuleTest {
     @Test
     public void teardownUnregistersTheCompressionReceiverUntilTheNextCompression() throws Exception {
         String missing = host.application.getCacheDir() + "/missing.mp4";
-        JavaOnlyMap notificationData = JavaOnlyMap.of("channelID", "compression", "progressTitle", "Compressing", "errorTitle", "Failed");
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(host.application);
         Intent finished = new Intent(VideoProcessor.ACTION_COMPRESS_FINISHED).putExtra("eventListenerID", "stale");
 
@@ -162,7 +161,7 @@ public class ObviliaSupportModuleTest {
         Runnable[] teardowns = {host.context::onHostDestroy, host.module::invalidate};
         for (int i = 0; i < teardowns.length; i++) {
             int eventsBefore = i + 1;
-            host.module.compressVideo(missing, 0, 1, false, missing + ".out", notificationData, "teardown" + i);
+            host.module.compressVideo(missing, 0, 1, false, missing + ".out", ReactHost.NOTIFICATION_DATA, "teardown" + i);
             host.runUntil(() -> host.events.size() == eventsBefore);
             teardowns[i].run();
             broadcasts.sendBroadcast(finished);

@@ -14,10 +14,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import org.robolectric.Robolectric;
@@ -32,6 +34,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 public class ReactHost {
+
+    /** The notificationData that JS hands to compressVideo. */
+    public static final ReadableMap NOTIFICATION_DATA = JavaOnlyMap.of(
+            "channelID", "compression", "progressTitle", "Compressing", "errorTitle", "Compression failed");
 
     /** Each event sent to JS, as {event name, payload}. */
     public final List<Object[]> events = new CopyOnWriteArrayList<>();

@@ -44,9 +44,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class VideoProcessorTest {
 
-    private static final ReadableMap NOTIFICATION_DATA = JavaOnlyMap.of(
-            "channelID", "compression", "progressTitle", "Compressing", "errorTitle", "Compression failed");
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -102,7 +99,7 @@ public class VideoProcessorTest {
     @Test
     public void compressVideoCutsScalesAndMovesTheIndexFirst() throws Exception {
         File output = new File(folder.getRoot(), "out.mp4");
-        host.module.compressVideo(video.getPath(), 0.5f, 1.5f, false, "file://" + output, NOTIFICATION_DATA, "a");
+        host.module.compressVideo(video.getPath(), 0.5f, 1.5f, false, "file://" + output, ReactHost.NOTIFICATION_DATA, "a");
         host.runUntil(() -> ended("a"));
 
         assertEquals("started,progress,finished", eventNames("a"));
@@ -134,18 +131,18 @@ public class VideoProcessorTest {
     public void compressVideoQueueIgnoresRepeatsAndGoesOnAfterErrors() throws Exception {
         String unwritable = folder.getRoot() + "/no/such/folder.mp4";
         host.startServices = false;
-        host.module.compressVideo(video.getPath(), 0, 0.5f, true, unwritable, NOTIFICATION_DATA, "failing");
+        host.module.compressVideo(video.getPath(), 0, 0.5f, true, unwritable, ReactHost.NOTIFICATION_DATA, "failing");
         host.runUntil(() -> !events("failing").isEmpty());
-        host.module.compressVideo(video.getPath(), 0, 0.5f, true, unwritable, NOTIFICATION_DATA, "repeat");
-        host.module.compressVideo(folder.getRoot() + "/missing.mp4", 0, 0.5f, true, folder.getRoot() + "/unread.mp4", NOTIFICATION_DATA, "unreadable");
+        host.module.compressVideo(video.getPath(), 0, 0.5f, true, unwritable, ReactHost.NOTIFICATION_DATA, "repeat");
+        host.module.compressVideo(folder.getRoot() + "/missing.mp4", 0, 0.5f, true, folder.getRoot() + "/unread.mp4", ReactHost.NOTIFICATION_DATA, "unreadable");
         File audio = new File(folder.getRoot(), "audio.mp4");
         try (SeekableByteChannel channel = NIOUtils.writableChannel(audio)) {
             MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(channel);
             muxer.addPCMAudioTrack(AudioFormat.MONO_S16_LE(8000)).addSamples(ByteBuffer.allocate(16000));
             muxer.finish();
         }
-        host.module.compressVideo(audio.getPath(), 0, 0.5f, true, folder.getRoot() + "/audio-out.mp4", NOTIFICATION_DATA, "audio");
-        host.module.compressVideo(video.getPath(), 0, 0.5f, true, folder.getRoot() + "/next.mp4", NOTIFICATION_DATA, "next");
+        host.module.compressVideo(audio.getPath(), 0, 0.5f, true, folder.getRoot() + "/audio-out.mp4", ReactHost.NOTIFICATION_DATA, "audio");
+        host.module.compressVideo(video.getPath(), 0, 0.5f, true, folder.getRoot() + "/next.mp4", ReactHost.NOTIFICATION_DATA, "next");
         host.runUntil(() -> ended("repeat") && ended("unreadable") && ended("audio") && !events("next").isEmpty());
         host.startServices = true;
         host.runUntil(() -> ended("failing") && ended("next"));
